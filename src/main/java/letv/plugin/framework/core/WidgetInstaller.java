@@ -279,7 +279,7 @@ final class WidgetInstaller {
 
         //清理老的ODEXT
         final String fileName = FileUtils.extractFileName(widget.getLocation());
-        DirectoryIterator.start(widget.getLocation(), new DirectoryIterator.FileProcessor() {
+        DirectoryIterator.start(widget.getDexDir(), new DirectoryIterator.FileProcessor() {
             @Override
             public boolean process(File file) {
                 String name = FileUtils.extractFileName(file.getAbsolutePath());

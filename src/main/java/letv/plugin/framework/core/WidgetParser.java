@@ -102,8 +102,8 @@ final class WidgetParser {
                     ret = true;
                 } else {
                     //check interval
-                    String nums1[] = minVer.split("\\.");
-                    String nums2[] = curVer.split("\\.");
+                    String nums1[] = curVer.split("\\.");
+                    String nums2[] = minVer.split("\\.");
                     if (null != nums1 && nums1.length == 3
                             && null != nums2 && nums2.length == 3) {
                         try {
