@@ -22,16 +22,14 @@ import letv.plugin.framework.testing.FrameworkTestCase;
 
 public class WidgetLifecycleTest extends FrameworkTestCase {
 
-    private static final String ID = "letv.widget.demo";
+    private static final String ID = DEMO_ID;
 
     private Widget widget;
     private List<String> events;
 
     @Before
     public void installDemoWidget() throws Exception {
-        prebuilt("demo", ID, 1);
-        initAndWait(() -> WidgetManager.init(app));
-        widget = WidgetManager.getWidget(ID);
+        widget = initWithDemoWidget();
         events = listen(widget);
     }
 

@@ -126,10 +126,7 @@ public class WidgetManagerInitTest extends FrameworkTestCase {
 
     @Test
     public void queriesListenersAndExit() throws Exception {
-        prebuilt("demo", "letv.widget.demo", 1);
-        initAndWait(() -> WidgetManager.init(app));
-
-        Widget widget = WidgetManager.getWidget("letv.widget.demo");
+        Widget widget = initWithDemoWidget();
         assertEquals("Demo", widget.getName());
         assertNull(WidgetManager.getWidget("letv.widget.none"));
         assertNull(WidgetManager.getWidgetContext("letv.widget.demo"));

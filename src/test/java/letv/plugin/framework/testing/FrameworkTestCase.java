@@ -32,6 +32,9 @@ import letv.plugin.framework.utils.IOUtils;
 @RunWith(RobolectricTestRunner.class)
 public abstract class FrameworkTestCase {
 
+    /** The id of the demo widget that widgets/demo declares. */
+    protected static final String DEMO_ID = "letv.widget.demo";
+
     protected Application app;
     protected File prebuiltDir;
     protected File scratchDir;
@@ -78,6 +81,13 @@ public abstract class FrameworkTestCase {
         WidgetManager.addFrameworkEventListener(frameworkListener);
         init.run();
         idleUntil(() -> frameworkEvents.contains(2));
+    }
+
+    /** Inits the framework with the demo widget prebuilt and returns that widget. */
+    protected Widget initWithDemoWidget() throws Exception {
+        prebuilt("demo", DEMO_ID, 1);
+        initAndWait(() -> WidgetManager.init(app));
+        return WidgetManager.getWidget(DEMO_ID);
     }
 
     /** Records the widget's events as "type/error". */

@@ -26,16 +26,14 @@ import letv.plugin.framework.testing.RecordingConnection;
 
 public class HostServiceTest extends FrameworkTestCase {
 
-    private static final String ID = "letv.widget.demo";
+    private static final String ID = DEMO_ID;
 
     private WidgetContext context;
     private Intent serviceIntent;
 
     @Before
     public void loadDemoWidget() throws Exception {
-        prebuilt("demo", ID, 1);
-        initAndWait(() -> WidgetManager.init(app));
-        Widget widget = WidgetManager.getWidget(ID);
+        Widget widget = initWithDemoWidget();
         load(widget, listen(widget));
         context = widget.getWidgetContext();
         serviceIntent = new Intent(context, DemoWidget.LocalService.class);

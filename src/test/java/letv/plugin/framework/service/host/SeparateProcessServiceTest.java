@@ -30,7 +30,7 @@ import letv.plugin.framework.utils.ThreadUtils;
 
 public class SeparateProcessServiceTest extends FrameworkTestCase {
 
-    private static final String ID = "letv.widget.demo";
+    private static final String ID = DEMO_ID;
 
     private Widget widget;
     private WidgetContext context;
@@ -38,9 +38,7 @@ public class SeparateProcessServiceTest extends FrameworkTestCase {
 
     @Before
     public void loadDemoWidget() throws Exception {
-        prebuilt("demo", ID, 1);
-        initAndWait(() -> WidgetManager.init(app));
-        widget = WidgetManager.getWidget(ID);
+        widget = initWithDemoWidget();
         load(widget, listen(widget));
         context = widget.getWidgetContext();
         remoteIntent = new Intent(context, DemoWidget.RemoteService.class);
