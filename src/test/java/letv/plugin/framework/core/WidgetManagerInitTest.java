@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Environment;
 
 import com.stv.upgrade.UpgradeInterface;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -69,6 +72,26 @@ public class WidgetManagerInitTest extends FrameworkTestCase {
 
         assertEquals(Arrays.asList("letv.widget.demo:2", "letv.widget.upgraded:1"), ids(WidgetManager.getInstalledWidgets()));
         assertEquals(2, upgradesCompleted);
+    }
+
+    @Test
+    public void nativeLibrariesOfTheDeviceAbiAreUnpacked() throws Exception {
+        File apk = prebuilt("demo", "letv.widget.demo", 1);
+        String[] libs = {"lib/" + Build.CPU_ABI + "/libdemo.so", "lib/x86_64/libother.so"};
+        for (String lib : libs) {
+            File file = new File(scratchDir, lib);
+            assertTrue(file.getParentFile().mkdirs());
+            Files.write(file.toPath(), lib.getBytes());
+        }
+        List<String> command = new ArrayList<>(Arrays.asList("aapt", "add", apk.getPath()));
+        command.addAll(Arrays.asList(libs));
+        assertEquals(0, new ProcessBuilder(command).directory(scratchDir).start().waitFor());
+
+        initAndWait(() -> WidgetManager.init(app));
+
+        File libDir = new File(WidgetManager.getWidget("letv.widget.demo").getLibDir());
+        assertEquals(Collections.singletonList("libdemo.so"), Arrays.asList(libDir.list()));
+        assertEquals(libs[0], new String(Files.readAllBytes(new File(libDir, "libdemo.so").toPath())));
     }
 
     @Test
