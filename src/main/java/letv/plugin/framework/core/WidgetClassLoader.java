@@ -4,6 +4,7 @@ import dalvik.system.DexClassLoader;
 
 import letv.plugin.framework.base.Widget;
 import letv.plugin.framework.base.WidgetContext;
+import letv.plugin.framework.utils.StringUtils;
 
 /**
  * Loads a widget's code from its apk. A class it can't find is looked up in the loaded widgets
@@ -20,7 +21,7 @@ class WidgetClassLoader extends DexClassLoader {
     WidgetClassLoader(String dexPath, String optimizedDir, String libDir, ClassLoader parent,
                       String dependentPackages) {
         super(dexPath, optimizedDir, libDir, parent);
-        mDependentPackages = (dependentPackages == null || dependentPackages.trim().isEmpty())
+        mDependentPackages = StringUtils.equalsNull(dependentPackages)
                 ? new String[0] : dependentPackages.trim().split("\\s*,\\s*");
     }
 

@@ -20,7 +20,7 @@ import letv.plugin.framework.base.WidgetContext;
 public final class DemoWidget {
 
     /** What the widget's classes were told, in order. */
-    public static final List<String> calls = new ArrayList<>();
+    private static final List<String> calls = new ArrayList<>();
 
     /** The WidgetContext the activator was last started with. */
     public static WidgetContext startedContext;
