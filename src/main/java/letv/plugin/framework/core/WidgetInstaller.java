@@ -373,7 +373,9 @@ final class WidgetInstaller {
         File dstFile = new File(dstFilePath);
         if (dstFile.exists()) {
             // rename old version plugin package
-            String backupFilename = dstFilename;
+            // The backup drops the plugin extension, so the next load deletes it instead of
+            // loading it as a widget.
+            String backupFilename = FileUtils.extractFileName(dstFilename);
             File backupFile;
             do {
                 backupFilename = PLUGIN_PACKAGE_BAK_PREFIX + backupFilename;
@@ -669,6 +671,7 @@ final class WidgetInstaller {
                 }
 
             }
+            zipFile.close();
         } catch (ZipException e) {
             e.printStackTrace();
         } catch (IOException e) {

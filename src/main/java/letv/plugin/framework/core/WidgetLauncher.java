@@ -175,6 +175,9 @@ final class WidgetLauncher {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
             success = false;
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            success = false;
         }
         return success;
     }

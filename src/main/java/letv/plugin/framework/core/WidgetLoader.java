@@ -181,6 +181,8 @@ final class WidgetLoader {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
+                    } catch (ClassCastException e) {
+                        e.printStackTrace();
                     }
                 }
             }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import letv.plugin.framework.base.Widget;
@@ -46,7 +47,7 @@ public final class WidgetManager {
     private static List<Widget> mInstalledWidgets = new ArrayList<Widget>();
     public static List<IssueType> mIssueWidgets = new ArrayList<IssueType>();
     private static WidgetInstaller mWidgetInstaller;
-    private static List<FrameworkEventListener> mFrameworkListeners = new ArrayList<FrameworkEventListener>();
+    private static List<FrameworkEventListener> mFrameworkListeners = new CopyOnWriteArrayList<FrameworkEventListener>();
     private static Map<String, WidgetInnerStartListener> mWidgetStartListenerMap = new HashMap<String, WidgetInnerStartListener>();
     private static ActivityThread sActivityThread;
 
@@ -410,6 +411,9 @@ public final class WidgetManager {
                     listener.onInstallFinished(integer, installingId, filePath);
                     break;
                 case INSTALL_ERROR_PARSE_FAILURE:
+                    // An installed-only widget of this id was already uninstalled before the failed
+                    // pre-install, so it leaves the list too.
+                    removeWidgetFromList(installingId);
                     // On a parse failure no id is known, so null is passed as the widget id.
                     listener.onInstallFinished(integer, null, filePath);
                     break;

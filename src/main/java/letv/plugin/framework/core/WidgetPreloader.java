@@ -37,7 +37,7 @@ final class WidgetPreloader {
         }
     }
 
-    public WidgetClassLoader getPreloadedClassLoader(int widgetId){
+    public WidgetClassLoader getPreloadedClassLoader(String widgetId){
         if(preloadedClassLoader == null) {
             return null;
         }

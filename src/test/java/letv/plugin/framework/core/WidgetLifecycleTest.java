@@ -1,6 +1,8 @@
 package letv.plugin.framework.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +15,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import letv.plugin.framework.base.Widget;
@@ -66,6 +69,40 @@ public class WidgetLifecycleTest extends FrameworkTestCase {
                 DemoWidget.calls());
         assertSame(widget.getWidgetContext(), DemoWidget.startedContext);
         assertEquals(ID, widget.getWidgetContext().getApplicationContext().getPackageName());
+    }
+
+    @Test
+    public void failingApplicationRollsBackSoStartCanBeRetried() {
+        load(widget, events);
+        DemoWidget.appFails = true;
+
+        WidgetManager.widgetStart(widget, null);
+
+        assertEquals(15, widget.getState());
+        DemoWidget.appFails = false;
+        WidgetManager.widgetStart(widget, null);
+        assertEquals(Arrays.asList("22/0", "11/515", "12/0"), events);
+        assertTrue(DemoWidget.calls().contains("app.onCreate " + ID));
+    }
+
+    @Test
+    public void callbackOfAnotherTypeIsSkipped() {
+        ((WidgetImpl) widget).setCallbackClassName(DemoWidget.App.class.getName());
+
+        load(widget, events);
+
+        assertEquals(Arrays.asList("22/0"), events);
+        assertEquals(15, widget.getState());
+        assertFalse(((WidgetImpl) widget).hasLifecycleCallback());
+    }
+
+    @Test
+    public void preloadedClassLoaderIsFoundByWidgetId() {
+        WidgetPreloader preloader = new WidgetPreloader(app);
+
+        preloader.startPreload(Collections.singletonList(widget));
+
+        assertNotNull(preloader.getPreloadedClassLoader(ID));
     }
 
     @Test

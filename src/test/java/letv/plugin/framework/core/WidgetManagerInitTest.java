@@ -24,6 +24,8 @@ import java.util.Collections;
 import java.util.List;
 
 import letv.plugin.framework.base.Widget;
+import letv.plugin.framework.event.FrameworkEvent;
+import letv.plugin.framework.listener.FrameworkEventListener;
 import letv.plugin.framework.testing.FrameworkTestCase;
 import letv.plugin.framework.testing.WidgetApks;
 
@@ -165,6 +167,13 @@ public class WidgetManagerInitTest extends FrameworkTestCase {
         assertEquals(WidgetManager.WidgetManagerState.INVALID_STATE, WidgetManager.getCurrentState());
         assertTrue(WidgetManager.getInstalledWidgets().isEmpty());
 
+        // A listener that removes itself when told leaves the later listeners told.
+        WidgetManager.addFrameworkEventListener(new FrameworkEventListener() {
+            @Override
+            public void onFrameworkEvent(FrameworkEvent event) {
+                WidgetManager.removeFrameworkEventListener(this);
+            }
+        });
         initAndWait(() -> WidgetManager.init(app));
         assertEquals(Arrays.asList(1, 2), frameworkEvents);
         assertEquals(Collections.singletonList("letv.widget.demo:1"), ids(WidgetManager.getInstalledWidgets()));

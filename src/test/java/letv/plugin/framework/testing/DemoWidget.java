@@ -25,6 +25,9 @@ public final class DemoWidget {
     /** The WidgetContext the activator was last started with. */
     public static WidgetContext startedContext;
 
+    /** Makes the widget application's onCreate throw. */
+    public static boolean appFails;
+
     private DemoWidget() {
     }
 
@@ -39,12 +42,16 @@ public final class DemoWidget {
     public static synchronized void reset() {
         calls.clear();
         startedContext = null;
+        appFails = false;
     }
 
     public static class App extends Application {
         @Override
         public void onCreate() {
             super.onCreate();
+            if (appFails) {
+                throw new IllegalStateException("app.onCreate fails");
+            }
             record("app.onCreate " + getPackageName());
         }
     }
