@@ -144,7 +144,7 @@ abstract class AbsHostService extends Service {
     /**
      * The lookup must run first: on a miss with valid extras it creates and stores the empty list
      * for this widget id, which the add below relies on. If the class name is empty or the widget
-     * id is null, no list is made and get returns null here.
+     * id is null, no list is made and the new service is not recorded.
      */
     final AbsPluginService getRunningServiceOrCreate(Intent intent) {
         AbsPluginService pluginService = getServiceFromRunningList(intent);
@@ -152,7 +152,9 @@ abstract class AbsHostService extends Service {
             pluginService = createPluginService(intent);
             String widgetId = getWidgetId(intent);
             List<AbsPluginService> serviceStack = runningPluginServices.get(widgetId);
-            serviceStack.add(pluginService);
+            if (serviceStack != null) {
+                serviceStack.add(pluginService);
+            }
         }
         return pluginService;
     }

@@ -144,6 +144,7 @@ public class HostServiceSeparateProcess extends AbsHostService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        WidgetManager.removeFrameworkEventListener(pluginFrameworkEventListener);
         invokeTask.clear();
     }
 

@@ -80,8 +80,8 @@ class ProcessHostServiceController implements IController{
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
 			mLogger.d("on service connected");
-			// isBound is set only after remoteMessenger exists, so destroyProcessHostService never
-			// sees a bound state without a messenger.
+			// isBound is also set when the bind is asked for, so an exit before this callback still
+			// unbinds and stops the host service.
 			remoteMessenger = new Messenger(service);
 
 			isBound = true;
@@ -283,7 +283,7 @@ class ProcessHostServiceController implements IController{
 		Context hostContext = WidgetManager.getHostAppContext();
 		Intent intent = new Intent(hostContext, HostServiceSeparateProcess.class);
 		ComponentName componentName = hostContext.startService(intent);
-		hostContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		isBound = hostContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		return componentName;
 	}
 }

@@ -119,9 +119,8 @@ public abstract class AbsPluginService {
 
 	public boolean stopPluginService() {
 		/* 已经destroy过则不再重复destroy */
-		if (mState == State.DESTROYED) {
-			// Returns false only when already destroyed; an unbound but never started instance is
-			// still destroyed here.
+		if (mState == State.DESTROYED || mState == State.INVALIDE) {
+			// Returns false when already destroyed or never created by a start or bind.
 			return false;
 		}
 		this.invokeServiceOnDestroy();
@@ -140,8 +139,8 @@ public abstract class AbsPluginService {
 			if (mState == State.DESTROYED || mState == State.INVALIDE) {
 				invokeServiceOnCreate();
 			}
-			// Only the first bind calls onBind; later binds reuse the cached binder. iBinder is
-			// never cleared, so after a destroy and recreate the old binder is returned again.
+			// Only the first bind calls onBind; later binds reuse the cached binder. A destroy
+			// clears it, so a recreated instance gets its own onBind.
 			if (iBinder == null) {
 				iBinder = invokeServiceOnBind(intent);
 			}
@@ -184,11 +183,15 @@ public abstract class AbsPluginService {
 	}
 
 	public void lowServiceMemory(){  // ~ onLowMemory()
-		invokeServiceOnLowMemory();
+		if (widgetService != null) {
+			invokeServiceOnLowMemory();
+		}
 	}
 
 	public void trimServiceMemory(int levelr){
-		invokeServiceOnTrimMemory(levelr);
+		if (widgetService != null) {
+			invokeServiceOnTrimMemory(levelr);
+		}
 	}
 
 	public ComponentName getComponentName() {
@@ -280,6 +283,7 @@ public abstract class AbsPluginService {
 		// Marked DESTROYED before the call, so a throwing onDestroy still counts as destroyed and
 		// the next start or bind builds a new instance.
 		mState = State.DESTROYED;
+		iBinder = null;
 		try {
 			Method onDestroy = mServiceClass.getDeclaredMethod("onDestroy");
 			onDestroy.setAccessible(true);
@@ -410,7 +414,7 @@ public abstract class AbsPluginService {
 			// widgetService null, and callers then log an error.
 			widgetService = (Service)cl.loadClass(widgetServiceClassName).newInstance();
 			// mServiceClass stays null if loading the plugin class fails first, but callers check
-			// widgetService before any reflective call.
+			// widgetService or the state before any reflective call.
 			mServiceClass = Class.forName("android.app.Service");
 		} catch (InstantiationException e) {
 			e.printStackTrace();
@@ -427,7 +431,9 @@ public abstract class AbsPluginService {
 			// Must run first: it sets mWidgetContext, which both following steps read.
 			initRequiredComponents();
 			initServiceComponents();
-			reconstructNestedService();
+			if (widgetService != null) {
+				reconstructNestedService();
+			}
 		}
 	}
 	

@@ -84,6 +84,20 @@ public class HostServiceTest extends FrameworkTestCase {
     }
 
     @Test
+    public void serviceWithoutLoadableClassRunsNothingAndKeepsHostUp() {
+        context.startService(new Intent().setComponent(new ComponentName(ID, "")));
+        context.startService(new Intent().setComponent(new ComponentName(ID, ID + ".Missing")));
+        HostService hostService = startHostService();
+        context.startService(serviceIntent);
+
+        hostService.onLowMemory();
+        hostService.onDestroy();
+
+        assertEquals(Arrays.asList("local.onCreate " + ID, "local.onStartCommand", "local.onLowMemory", "local.onDestroy"),
+                DemoWidget.calls());
+    }
+
+    @Test
     public void exitStopsHostServiceAndDropsQueuedCalls() {
         context.startService(serviceIntent);
         startHostService();
