@@ -173,7 +173,7 @@ final class WidgetInstaller {
 
     void doAsyncUninstall(@NonNull Widget widget, WidgetManager.WidgetUninstallListener listener) {
         new UninstallTask((WidgetImpl)widget, listener)
-                .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private class UninstallTask extends AsyncTask<Void, Void, Void> {
@@ -308,7 +308,7 @@ final class WidgetInstaller {
     }
 
     private void copyDevWidgets() {
-        letv.plugin.framework.log.Logger.d("DevPlugin", "copyDevPlugin ... ");
+        Logger.d("DevPlugin", "copyDevPlugin ... ");
         try {
             String devDirPath = Environment.getExternalStorageDirectory() + File.separator + "plugin_dev";
             File devDirFile = new File(devDirPath);
@@ -618,9 +618,9 @@ final class WidgetInstaller {
                 if (WIDGET_FILE_EXTENSION.equalsIgnoreCase(ext)) {
                     Widget widget = widgetParser.parseWidget(filePath);
                     if (widget == null) {
-                        letv.plugin.framework.log.Logger.d("DevPlugin", "Plugin install error");
+                        Logger.d("DevPlugin", "Plugin install error");
                     } else {
-                        letv.plugin.framework.log.Logger.d("DevPlugin", "Plugin install success");
+                        Logger.d("DevPlugin", "Plugin install success");
                         createOutputDir(widget);
                         installSoLibInWidgetApk(widget);
                         installedDevWidgets.add(widget);

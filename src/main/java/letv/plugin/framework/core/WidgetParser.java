@@ -78,7 +78,7 @@ final class WidgetParser {
                         + File.separator
                         + "plugins_data"
                         + File.separator
-                        + String.valueOf(widget.getWidgetId());
+                        + widget.getWidgetId();
         widget.setDataDir(dataDirPath);
         widget.setState(5);
         return widget;
