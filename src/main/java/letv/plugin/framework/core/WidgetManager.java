@@ -191,10 +191,10 @@ public final class WidgetManager {
                 mLogger.d("pf dev mode = " + devMode);
                 if (devMode) {
                     mWidgetInstaller.instatllDevWidgets();
-                    List<Widget> mDevWidgets = mWidgetInstaller.loadDevWidgets();
+                    List<Widget> devWidgets = mWidgetInstaller.loadDevWidgets();
                     // Dev widgets are appended after the normal load, so afterWidgetInstalled's
                     // duplicate check also covers ids shared between dev and regular widgets.
-                    mInstalledWidgets.addAll(mDevWidgets);
+                    mInstalledWidgets.addAll(devWidgets);
                 }
 
                 afterWidgetInstalled();
@@ -400,27 +400,27 @@ public final class WidgetManager {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            switch (integer) {
+        protected void onPostExecute(Integer resultCode) {
+            switch (resultCode) {
                 case INSTALL_SUCCESS:
                     // Any older entry with the same id is removed before the new widget is added,
                     // keeping one list entry per id.
                     removeWidgetFromList(installingId);
                     mInstalledWidgets.add(newWidget);
                     ((WidgetImpl) newWidget).setState(5);
-                    listener.onInstallFinished(integer, installingId, filePath);
+                    listener.onInstallFinished(resultCode, installingId, filePath);
                     break;
                 case INSTALL_ERROR_PARSE_FAILURE:
                     // An installed-only widget of this id was already uninstalled before the failed
                     // pre-install, so it leaves the list too.
                     removeWidgetFromList(installingId);
                     // On a parse failure no id is known, so null is passed as the widget id.
-                    listener.onInstallFinished(integer, null, filePath);
+                    listener.onInstallFinished(resultCode, null, filePath);
                     break;
                 case INSTALL_ERROR_SAME_ID_IS_INSTALLING:
                 case INSTALL_ERROR_FOR_VERSION:
                 case INSTALL_ERROR_FOR_ALREADY_RUNNING:
-                    listener.onInstallFinished(integer, installingId, filePath);
+                    listener.onInstallFinished(resultCode, installingId, filePath);
                     break;
                 // Any other result code gives no callback to the listener.
                 default:
@@ -763,8 +763,8 @@ public final class WidgetManager {
                     widget = w;
                 }
             }
-        } catch (Exception r) {
-            mLogger.d("e = " + r);
+        } catch (Exception e) {
+            mLogger.d("e = " + e);
         } finally {
             readyLock.readLock().unlock();
         }
@@ -898,13 +898,13 @@ public final class WidgetManager {
         mLogger.i("On widgetUnload for id:" + widget.getWidgetId());
         WidgetImpl integratedWidget = (WidgetImpl) widget;
         WidgetLoader loader = new WidgetLoader(integratedWidget);
-        int uninstallResult = loader.doUnload();
-        mLogger.i("unload result code : " + uninstallResult);
+        int unloadResult = loader.doUnload();
+        mLogger.i("unload result code : " + unloadResult);
         // 42 means the unload succeeded; other values are reported under event 41.
-        if (uninstallResult == 42) {
-            integratedWidget.notifyListeners(uninstallResult);
+        if (unloadResult == 42) {
+            integratedWidget.notifyListeners(unloadResult);
         } else {
-            integratedWidget.notifyListenersOnError(41, uninstallResult);
+            integratedWidget.notifyListenersOnError(41, unloadResult);
         }
     }
 

@@ -150,12 +150,12 @@ final class WidgetParser {
         if (!StringUtils.equalsNull(filePath)) {
             // Extra flags ask the package manager to include component lists and meta-data. The
             // meta-data is the part the widget keys are read from.
-            int samplingFlag = (PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS
+            int packageInfoFlags = (PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS
                     | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS
                     | PackageManager.GET_INSTRUMENTATION | PackageManager.GET_META_DATA
                     | PackageManager.GET_GIDS | PackageManager.GET_CONFIGURATIONS);
             widgetPackageInfo = hostContext.getPackageManager()
-                    .getPackageArchiveInfo(filePath, samplingFlag);
+                    .getPackageArchiveInfo(filePath, packageInfoFlags);
 
             if (widgetPackageInfo == null) {
                 mLogger.e("parsePackageInfo error!!! widget PackageInfo is null!!!");

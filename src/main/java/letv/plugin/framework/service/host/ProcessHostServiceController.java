@@ -152,8 +152,8 @@ class ProcessHostServiceController implements IController{
 		// when the send failed.
 		String className = pluginExtras.getString("plugin_component_class_name");
 		String widgetId = pluginExtras.getString("plugin_widget_id");
-		Widget bundle = WidgetManager.getWidget(widgetId);
-		String pluginPackageName = bundle.getPackageInfo().packageName;
+		Widget widget = WidgetManager.getWidget(widgetId);
+		String pluginPackageName = widget.getPackageInfo().packageName;
 		return new ComponentName(pluginPackageName, className);
 	}
 

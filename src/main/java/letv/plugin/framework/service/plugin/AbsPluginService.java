@@ -25,7 +25,7 @@ public abstract class AbsPluginService {
 	 * Field names are looked up on android.app.Service; a name that is not found is only logged
 	 * and skipped, and it never sets isKeyStepsOK to false.
 	 */
-	private static final String[] ACTIVITY_FIELD_TO_REPLACE = new String[] {
+	private static final String[] SERVICE_FIELD_TO_REPLACE = new String[] {
 			"mStartCompatibility",
 	};
 
@@ -188,9 +188,9 @@ public abstract class AbsPluginService {
 		}
 	}
 
-	public void trimServiceMemory(int levelr){
+	public void trimServiceMemory(int level){
 		if (widgetService != null) {
-			invokeServiceOnTrimMemory(levelr);
+			invokeServiceOnTrimMemory(level);
 		}
 	}
 
@@ -216,9 +216,9 @@ public abstract class AbsPluginService {
 			// Methods are looked up on android.app.Service, so invoking them dispatches virtually
 			// to the plugin's override; a plugin that does not override gets the base
 			// implementation.
-			Method ActivityOnCreateMethod = mServiceClass.getDeclaredMethod("onCreate");
-			ActivityOnCreateMethod.setAccessible(true);
-			ActivityOnCreateMethod.invoke(widgetService );
+			Method onCreateMethod = mServiceClass.getDeclaredMethod("onCreate");
+			onCreateMethod.setAccessible(true);
+			onCreateMethod.invoke(widgetService );
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
@@ -438,15 +438,15 @@ public abstract class AbsPluginService {
 	}
 	
 	/**
-	 * 为插件Service 实例设置base context 与 mApplication，并替换ACTIVITY_FIELD_TO_REPLACE 中的字段。 <br/>
+	 * 为插件Service 实例设置base context 与 mApplication，并替换SERVICE_FIELD_TO_REPLACE 中的字段。 <br/>
 	 * 前两步失败时isKeyStepsOK 置为false。
 	 */
 
 	private void reconstructNestedService() {
 
 		try {
-			Class<?> ContextWrapperClass= Class.forName("android.content.ContextWrapper");
-			Method attachBaseContextMethod = ContextWrapperClass.
+			Class<?> contextWrapperClass= Class.forName("android.content.ContextWrapper");
+			Method attachBaseContextMethod = contextWrapperClass.
 					getDeclaredMethod("attachBaseContext", Context.class);
 			attachBaseContextMethod.setAccessible(true);
 			// Attaches the plugin's nested context as the base, so the Service's resources and
@@ -495,7 +495,7 @@ public abstract class AbsPluginService {
 			isKeyStepsOK = false;
 		}
 
-		for (String fieldName : ACTIVITY_FIELD_TO_REPLACE) {
+		for (String fieldName : SERVICE_FIELD_TO_REPLACE) {
 			try {
 				Field fieldToReplace = mServiceClass.getDeclaredField(fieldName);
 				fieldToReplace.setAccessible(true);
