@@ -25,8 +25,7 @@ public class HostService extends AbsHostService {
         mLogger.i("HostService onStartCommand, intent:" + intent + " flags:" + flags + " startId:" + startId);
         // If the controller refuses this instance the service stops itself; START_NOT_STICKY keeps
         // the system from restarting it without an intent.
-        if (ServiceController.getInstance().initHostService(this)) {
-        } else {
+        if (!ServiceController.getInstance().initHostService(this)) {
             stopSelf();
         }
         return START_NOT_STICKY;

@@ -96,10 +96,7 @@ public final class ServiceController {
 			// in-process controller is used.
 			String processName = getServiceProcessName(packageInfo, componentName);
 			//如果该服务声明有独立进程，则返回True，否则返回False
-			if (!TextUtils.isEmpty(processName) && !processName.equals(packageInfo.applicationInfo.processName))
-				return true;
-			else
-				return false;
+			return !TextUtils.isEmpty(processName) && !processName.equals(packageInfo.applicationInfo.processName);
 		}
 
 		/**

@@ -427,7 +427,7 @@ public abstract class AbsPluginService {
 
 	private void initEnvironment(){
 		/* 状态为INVALIDE 或 DESTROYED 时重新初始化Service 实例与其Context */
-		if(!(mState != State.INVALIDE && mState != State.DESTROYED)){
+		if(mState == State.INVALIDE || mState == State.DESTROYED){
 			// Must run first: it sets mWidgetContext, which both following steps read.
 			initRequiredComponents();
 			initServiceComponents();
