@@ -195,7 +195,7 @@ final class WidgetInstaller {
         @Override
         protected void onPostExecute(Void aVoid) {
             if (uninstallListener != null) {
-                uninstallListener.onUninstallFinished(0, widget.getWidgetId());
+                uninstallListener.onUninstallFinished(WidgetManager.UNINSTALL_SUCCESS, widget.getWidgetId());
             }
         }
     }

@@ -260,7 +260,7 @@ public final class WidgetManager {
      */
     public static void widgetUninstall(@NonNull Widget widget, final WidgetUninstallListener listener) {
         mLogger.i("On widgetUninstall for id:" + widget.getWidgetId());
-        int resultCode = 0;
+        int resultCode = UNINSTALL_SUCCESS;
         final String widgetId = widget.getWidgetId();
         // Stop and unload must run on the UI thread, so a call from another thread fails with
         // UNINSTALL_ERROR_NOT_UI_THREAD and nothing is changed.
@@ -330,7 +330,7 @@ public final class WidgetManager {
                 return INSTALL_ERROR_PARSE_FAILURE;
             }
 
-            int resultCode = 0;
+            int resultCode = INSTALL_SUCCESS;
             mLogger.i("Install==> widgetID:" + widget.getWidgetId() + " widget:>" + widget.hashCode()
                     + "  flag:" + flag);
             installingId = widget.getWidgetId();
