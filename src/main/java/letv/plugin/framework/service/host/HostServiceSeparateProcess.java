@@ -29,7 +29,7 @@ public class HostServiceSeparateProcess extends AbsHostService {
      * Concurrent because it is filled from message handling and drained from the framework event
      * callback.
      */
-    private final ConcurrentLinkedQueue<Runnable> invokeTask = new ConcurrentLinkedQueue<Runnable>();
+    private final ConcurrentLinkedQueue<Runnable> invokeTaskQueue = new ConcurrentLinkedQueue<Runnable>();
 
     private final Messenger serviceMessenger = new Messenger(new CommandHandler());
     private Messenger clientMessenger;
@@ -98,8 +98,8 @@ public class HostServiceSeparateProcess extends AbsHostService {
             // queue in place.
             if (event.getEventType() == 2) {
                 mLogger.d("为Service初始化成功");
-                while (!invokeTask.isEmpty()) {
-                    Runnable task = invokeTask.poll();
+                while (!invokeTaskQueue.isEmpty()) {
+                    Runnable task = invokeTaskQueue.poll();
                     mainThreadHandler.post(task);
                 }
             } else if (event.getEventType() == 8 || event.getEventType() == 4) {
@@ -145,7 +145,7 @@ public class HostServiceSeparateProcess extends AbsHostService {
     public void onDestroy() {
         super.onDestroy();
         WidgetManager.removeFrameworkEventListener(pluginFrameworkEventListener);
-        invokeTask.clear();
+        invokeTaskQueue.clear();
     }
 
     @Override
@@ -165,7 +165,7 @@ public class HostServiceSeparateProcess extends AbsHostService {
         // Until the framework reports INITIALIZED the request is queued and replayed by the event
         // listener.
         if (WidgetManager.getCurrentState() != WidgetManager.WidgetManagerState.INITIALIZED) {
-            invokeTask.offer(new InvokeTask(intent, 1));
+            invokeTaskQueue.offer(new InvokeTask(intent, 1));
         } else {
             startPluginProcessService(intent);
         }
@@ -176,7 +176,7 @@ public class HostServiceSeparateProcess extends AbsHostService {
         Intent intent = new Intent();
         intent.putExtras(extras);
         if (WidgetManager.getCurrentState() != WidgetManager.WidgetManagerState.INITIALIZED) {
-            invokeTask.offer(new InvokeTask(intent, 2));
+            invokeTaskQueue.offer(new InvokeTask(intent, 2));
         } else {
             stopPluginProcessService(intent);
         }
@@ -187,7 +187,7 @@ public class HostServiceSeparateProcess extends AbsHostService {
         Intent intent = new Intent();
         intent.putExtras(extras);
         if (WidgetManager.getCurrentState() != WidgetManager.WidgetManagerState.INITIALIZED) {
-            invokeTask.offer(new InvokeTask(intent, 3));
+            invokeTaskQueue.offer(new InvokeTask(intent, 3));
         } else {
             bindPluginProcessService(intent);
         }
@@ -198,7 +198,7 @@ public class HostServiceSeparateProcess extends AbsHostService {
         Intent intent = new Intent();
         intent.putExtras(extras);
         if (WidgetManager.getCurrentState() != WidgetManager.WidgetManagerState.INITIALIZED) {
-            invokeTask.offer(new InvokeTask(intent, 4));
+            invokeTaskQueue.offer(new InvokeTask(intent, 4));
         } else {
             unbindPluginProcessService(intent);
         }
