@@ -414,7 +414,7 @@ public final class WidgetManager {
                     // An installed-only widget of this id was already uninstalled before the failed
                     // pre-install, so it leaves the list too.
                     removeWidgetFromList(installingId);
-                    // On a parse failure no id is known, so null is passed as the widget id.
+                    // The listener gets null as the widget id, even when a failed pre-install knew it.
                     listener.onInstallFinished(resultCode, null, filePath);
                     break;
                 case INSTALL_ERROR_SAME_ID_IS_INSTALLING:
